@@ -75,14 +75,14 @@ public class CacheInterceptor implements Interceptor {
 
             if (!shouldSkipResponse(response)) {
 
-                if (!response.d()) {
-                    Log.i(tag, "Force network response!! " +response.e() + " code: " + response.c());
+                if (!response.isSuccessful()) {
+                    Log.i(tag, "Force network response!! " +response.message() + " code: " + response.code());
 
                     response.close();
                 } else {
                     Log.d(tag, "Interceptor got response");
 
-                    PageOptions pageOptions = PageOptions.parse(response.g().c());
+                    PageOptions pageOptions = PageOptions.parse(response.headers());
                     Log.d(tag, "X-Kurogo-Page-RefreshOnReturn: " + pageOptions.refreshOnReturn);
                     Log.d(tag, "X-Kurogo-Page-PullToRefresh: " + pageOptions.pullToRefresh);
                     // Coming back from login without refresh-on-return only clears the login-flow
@@ -91,9 +91,9 @@ public class CacheInterceptor implements Interceptor {
                         // reset the login flow flag
                         UrlNavigator.setInLoginFlow(false);
                     }else{
-                        String autoRefreshStale = response.a("X-Kurogo-Page-AutoRefreshStale");
+                        String autoRefreshStale = response.header("X-Kurogo-Page-AutoRefreshStale");
                         if (autoRefreshStale != null) {
-                            Log.d(tag, "X-Kurogo-Page-AutoRefreshStale: " + response.a("X-Kurogo-Page-AutoRefreshStale"));
+                            Log.d(tag, "X-Kurogo-Page-AutoRefreshStale: " + response.header("X-Kurogo-Page-AutoRefreshStale"));
 
                             // any non-empty value other than "1" marks the content as stale
                             boolean isStale = !TextUtils.isEmpty(autoRefreshStale) &&
@@ -128,7 +128,7 @@ public class CacheInterceptor implements Interceptor {
                                 }
                             }
                         }else{
-                            Log.d(tag, "X-Kurogo-Page-AutoRefreshStale missing from response from URL: " + response.a().a().toString());
+                            Log.d(tag, "X-Kurogo-Page-AutoRefreshStale missing from response from URL: " + response.request().url().toString());
                         }
 
                         response.close();
@@ -147,8 +147,8 @@ public class CacheInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         // Later calls are rebuilt from originalRequest, which lacks the Referer added below. Only
         // the background call adds it back.
-        Request originalRequest = chain.a();
-        Request.Builder originalBuilder = originalRequest.f();
+        Request originalRequest = chain.request();
+        Request.Builder originalBuilder = originalRequest.newBuilder();
 
         String referer = null;
         // The Referer is the URL of the fragment on screen at call time. Without a ModuleActivity
@@ -156,7 +156,7 @@ public class CacheInterceptor implements Interceptor {
         if (ActivityTracker.sCurrentActivity instanceof ModuleActivity) {
             ModuleActivity activity = (ModuleActivity) ActivityTracker.sCurrentActivity;
             if (activity != null) {
-                KurogoFragment fragment = activity.getFragment();
+                KurogoFragment fragment = activity.getCurrentFragment();
                 if (fragment != null) {
                     referer = fragment.getUrl();
                 }
@@ -164,13 +164,13 @@ public class CacheInterceptor implements Interceptor {
         }
 
         if (referer != null) {
-            originalBuilder.a("Referer", referer);
+            originalBuilder.header("Referer", referer);
         }
 
-        Request newRequest = originalBuilder.a();
+        Request newRequest = originalBuilder.build();
         // Taken after the Referer is set. It is used for logs, the 401 message and the
         // api/external checks.
-        String originalURL = newRequest.a().toString();
+        String originalURL = newRequest.url().toString();
 
         Response response = chain.proceed(newRequest);
 
@@ -183,7 +183,7 @@ public class CacheInterceptor implements Interceptor {
             // Allows up to four more attempts, with tryCount going 0 to 3, before giving up with
             // an IOException.
             while (response == null && tryCount <= 3) {
-                response = chain.proceed(originalRequest.f().a());
+                response = chain.proceed(originalRequest.newBuilder().build());
                 tryCount++;
             }
             if (response == null) {
@@ -192,7 +192,7 @@ public class CacheInterceptor implements Interceptor {
             }
         }
 
-        Log.d(tag,"response code " + response.c());
+        Log.d(tag,"response code " + response.code());
 
         // HANDLE 504 RESPONSES
         response = handleGatewayTimeout(response, chain, originalRequest);
@@ -201,20 +201,20 @@ public class CacheInterceptor implements Interceptor {
         // HANDLE REDIRECTS
         // manually follow redirects with forced network requests
         ////////////////////////////////////////////////////////////////
-        if (response.j()) {
+        if (response.isRedirect()) {
             String location;
             // max redirects
             int i = 0;
             // Follows at most 11 hops. i is bumped before each one, so the loop stops at i == 11,
-            // and a response still marked by j() then throws below.
-            while (response.j() && i <= 10) {
-                location = response.a("Location");
+            // and a response still marked by isRedirect() then throws below.
+            while (response.isRedirect() && i <= 10) {
+                location = response.header("Location");
 
                 if (!TextUtils.isEmpty(location)) {
-                    // When c() yields a URL for the Location, its string replaces the raw header
+                    // When resolve() yields a URL for the Location, its string replaces the raw header
                     // value. Otherwise the raw value is kept.
-                    if (response.a().a().c(location) != null) {
-                        location = response.a().a().c(location).toString();
+                    if (response.request().url().resolve(location) != null) {
+                        location = response.request().url().resolve(location).toString();
                     }
                 } else {
                     location = null;
@@ -235,7 +235,7 @@ public class CacheInterceptor implements Interceptor {
                 // don't follow it, just return
                 // the redirect response as is
                 if (ParamUtils.isLoginApiUrl(location)) {
-                    KgoUrl kUrl = KgoUrl.fromString(location);
+                    KgoUrl kUrl = KgoUrl.parse(location);
 
                     // The login flow starts only when login is required or the login prefix
                     // matches. Either way the hop response is returned unfollowed.
@@ -250,15 +250,15 @@ public class CacheInterceptor implements Interceptor {
 
                 // Each hop is rebuilt from originalRequest with only the URL and the CacheControl
                 // changed.
-                response = chain.proceed(originalRequest.f()
-                        .a(location)
-                        .cacheControl(CacheControl.a)
-                        .a());
+                response = chain.proceed(originalRequest.newBuilder()
+                        .url(location)
+                        .cacheControl(CacheControl.FORCE_NETWORK)
+                        .build());
             }
 
-            Log.d(tag,i + " response code after redirect " + response.c());
+            Log.d(tag,i + " response code after redirect " + response.code());
 
-            if (response.j() && i > 10) {
+            if (response.isRedirect() && i > 10) {
                 Log.e(tag, "hit max redirects here");
                 // Closed before throwing so the connection is released.
                 response.close();
@@ -269,20 +269,20 @@ public class CacheInterceptor implements Interceptor {
 
 
         // a tagged original request answered by the network
-        if (response.k() != null && originalRequest.e() != null) {
-            if (!response.d()) {
+        if (response.networkResponse() != null && originalRequest.tag() != null) {
+            if (!response.isSuccessful()) {
 
                 // A 304 ends the call with an exception instead of a response. For the enqueued
                 // background call it therefore lands in onFailure and the page is left alone.
-                if (response.c() == 304) {
+                if (response.code() == 304) {
                     response.close();
                     throw new IOException("Cache is up to date");
                 } else {
                     Log.w(tag, "force network call is not successful " +
-                            response.c() + ": " + response.e());
+                            response.code() + ": " + response.message());
                     // Only 401 gets its own exception. Other codes fall through and the response
                     // is returned.
-                    if (response.c() == 401) {
+                    if (response.code() == 401) {
                         response.close();
                         throw new UnauthorizedException(originalURL + "responded with a 401 status code");
                     }
@@ -293,46 +293,46 @@ public class CacheInterceptor implements Interceptor {
                 PageOptions.parse(response,originalURL);
             }
         } else {
-            if (response.d()) {
+            if (response.isSuccessful()) {
                 // response came from the cache, not from the network
-                if (response.l() != null && response.k() == null) {
+                if (response.cacheResponse() != null && response.networkResponse() == null) {
 
                     Log.i(tag,"cached response success");
                     // do background ETag-based call to update the data
                     OkHttpClient client = CacheUtils.getClient();
 
-                    String etag = response.a("ETag");
+                    String etag = response.header("ETag");
 
                     Request.Builder redirectRequestBuilder =
-                            originalRequest.f()
-                                    .cacheControl(CacheControl.a) // force network call
+                            originalRequest.newBuilder()
+                                    .cacheControl(CacheControl.FORCE_NETWORK) // force network call
                                     .tag(true);
 
                     // preserve Referer  in this network call (if that was originally there)
                     if (referer != null) {
-                        redirectRequestBuilder.a("Referer", referer);
+                        redirectRequestBuilder.header("Referer", referer);
                     }
 
                     if (!TextUtils.isEmpty(etag))
-                        redirectRequestBuilder.a("If-None-Match", response.a("ETag"));
+                        redirectRequestBuilder.header("If-None-Match", response.header("ETag"));
 
 
                     // For api URLs, and for external URLs with no ETag, the call is built but
                     // never enqueued, so no background refresh happens.
-                    if (KgoUrl.fromString(originalURL).hasComponent("api") ||
-                            (TextUtils.isEmpty(etag) && KgoUrl.fromString(originalURL).hasComponent("external"))) {
-                        client.newCall(redirectRequestBuilder.a());
+                    if (KgoUrl.parse(originalURL).hasComponent("api") ||
+                            (TextUtils.isEmpty(etag) && KgoUrl.parse(originalURL).hasComponent("external"))) {
+                        client.newCall(redirectRequestBuilder.build());
                     } else {
                         // Asynchronous. The cached response is returned now, and newer content
                         // reaches the page later through responseCallback.
-                        client.newCall(redirectRequestBuilder.a()).enqueue(responseCallback);
+                        client.newCall(redirectRequestBuilder.build()).enqueue(responseCallback);
                     }
 
                 } else {
                     Log.d(tag, "successful response is from the network");
                 }
             } else {
-                Log.w(tag, "response is not successful " + response.c() + ": " + response.e());
+                Log.w(tag, "response is not successful " + response.code() + ": " + response.message());
             }
 
             Log.i(tag, "Interceptor end, return response");
@@ -345,7 +345,7 @@ public class CacheInterceptor implements Interceptor {
                             Request originalRequest) throws IOException{
         // Only a 504 is handled; any other response passes through unchanged. An inactive app or
         // no connection ends the call before any retry.
-        if (response.c() == 504) {
+        if (response.code() == 504) {
 
             // if the app is inactive, terminate the call
             if (!KurogoApplication.isAppActive()) {
@@ -365,15 +365,15 @@ public class CacheInterceptor implements Interceptor {
             // GATEWAY 504 TIMEOUT? FORCE NETWORK
             ////////////////////////////////////////////////////////////////
             response = chain.proceed(originalRequest
-                    .f()
-                    .cacheControl(CacheControl.a)
-                    .a());
+                    .newBuilder()
+                    .cacheControl(CacheControl.FORCE_NETWORK)
+                    .build());
 
             // The forced call's result replaces the 504. A second 504 is returned as it is, with
             // no further retry.
             if (response == null) {
                 Log.e(tag, "no cache response, no response force network " +
-                        originalRequest.a().toString());
+                        originalRequest.url().toString());
                 throw new IOException("no cache response, no response on force network");
             }
         }
@@ -392,7 +392,7 @@ public class CacheInterceptor implements Interceptor {
                                                 final PageOptions pageOptions) {
         // Read on the calling thread, before the Runnable runs, so a fragment swapped in meanwhile
         // does not get the content.
-        final KurogoFragment fragment = currentActivity.getFragment();
+        final KurogoFragment fragment = currentActivity.getCurrentFragment();
 
         currentActivity.runOnUiThread(new Runnable() {
             @Override
@@ -428,7 +428,7 @@ public class CacheInterceptor implements Interceptor {
         if (response == null) {
             Log.d(tag,"skip null response");
             result = true;
-        } else if (response.c() == 504) {
+        } else if (response.code() == 504) {
             Log.d(tag,"skip empty response");
             response.close();
             result = true;

@@ -168,13 +168,13 @@ public final class WebCookieJar extends PersistentCookieJar {
                 // Keys are lower-cased names. A WebKit cookie overwrites a stored one whose name
                 // differs only in case, and stored cookies with the same name but different paths
                 // collapse to one.
-                cookies.put(cookie.a().toLowerCase(), cookie);
+                cookies.put(cookie.name().toLowerCase(), cookie);
             }
 
-            String host = url.f();
+            String host = url.host();
             // Any letter counts as a host name, including IPv6 literals that contain a to f.
             if (host.matches(".*[a-z].*")) { // for example, non-ip
-                host = url.o();
+                host = url.topPrivateDomain();
             }
 
             Cookie.Builder builder = new Cookie.Builder();
@@ -187,7 +187,7 @@ public final class WebCookieJar extends PersistentCookieJar {
                 if(idx != -1) {
                     String name = pair.substring(0, idx).trim();
                     String value = pair.substring(idx+1).trim();
-                    cookie = builder.c(host).a(name).b(value).c();
+                    cookie = builder.domain(host).name(name).value(value).build();
                     cookies.put(name.toLowerCase(), cookie);
                 }
             }

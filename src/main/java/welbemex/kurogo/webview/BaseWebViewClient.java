@@ -31,7 +31,7 @@ import welbemex.kurogo.fragment.KurogoFragment;
 import welbemex.kurogo.fragment.WebFragment;
 import welbemex.kurogo.network.CacheUtils;
 import welbemex.kurogo.network.CredentialStore;
-import welbemex.kurogo.state.NavState;
+import welbemex.kurogo.nav.NavState;
 import welbemex.kurogo.navigation.ActivityHolder;
 import welbemex.kurogo.navigation.UrlNavigator;
 import welbemex.kurogo.url.KgoUrl;
@@ -67,7 +67,7 @@ public class BaseWebViewClient extends WebViewClient implements WebViewScripts.W
 
             final ModuleActivity activity = ActivityHolder.get(activityRef);
 
-            if(activity != null && !KurogoApplication.hasConnection(activity)) {
+            if(activity != null && !KurogoApplication.isNetworkConnected(activity)) {
                 KgoUrl requestKgoUrl = KgoUrl.parse(url);
                 if(CacheUtils.isCached(requestKgoUrl.getCacheKey())) {
                     activity.sendBroadcast(new Intent("OK_Call_No_Connection"));
