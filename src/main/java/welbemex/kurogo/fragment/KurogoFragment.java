@@ -77,6 +77,9 @@ public class KurogoFragment extends i {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.w(TAG, page.getUrl() + " not loaded: " + e.getMessage());
+                if (call.isCanceled()) {
+                    return; // another page is loading instead
+                }
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
