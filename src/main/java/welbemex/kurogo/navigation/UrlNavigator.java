@@ -86,9 +86,9 @@ public class UrlNavigator {
             Log.d(TAG, "mgr url fell through to navigateToUrl");
             KurogoFragment kgf = moduleActivity.getCurrentFragment();
             String parentUrlStr = url.getParent();
-            // Empty, "none", "module" and "site" are parent keywords, not urls, so only other
+            // Empty, "none", "module", "site" and "current" are parent keywords, not urls, so only other
             // values are decoded and parsed.
-            if (!(TextUtils.isEmpty(parentUrlStr) || parentUrlStr.equals("none") || parentUrlStr.equals("module") || parentUrlStr.equals("site") || url.equals("current"))) {
+            if (!(TextUtils.isEmpty(parentUrlStr) || parentUrlStr.equals("none") || parentUrlStr.equals("module") || parentUrlStr.equals("site") || parentUrlStr.equals("current"))) {
                 parentUrlStr = Uri.decode(parentUrlStr);
                 KgoUrl parent = KgoUrl.parse(parentUrlStr);
 
@@ -149,7 +149,7 @@ public class UrlNavigator {
         String parentUrlStr = url.getParent();
 
         //parent null should show url with current fragment
-        if (parentUrlStr == null || parentUrlStr.equals("none") || parentUrlStr.equals("module") || parentUrlStr.equals("site") || url.equals("current")) {
+        if (parentUrlStr == null || parentUrlStr.equals("none") || parentUrlStr.equals("module") || parentUrlStr.equals("site") || parentUrlStr.equals("current")) {
             // Loader reset is skipped only for "external" urls. Here only a null parent counts as
             // missing; an empty string goes on to be decoded and parsed.
             boolean useCurrent = !url.getType().equals("external");
