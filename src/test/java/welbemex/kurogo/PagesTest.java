@@ -164,6 +164,8 @@ public class PagesTest extends AppTest {
         assertSame(second, page());
         UrlNavigator.navigateWithParent(a, KgoUrl.parse(url("/home/?n=5&_kgourl_parent=") + url("/web/x")));
         assertEquals(url("/home/?n=5"), page().getUrl());
+        UrlNavigator.navigateToUrl(a, KgoUrl.parse(url("/home/?n=6&_kgourl_parent=current")));
+        assertEquals(url("/home/?n=6"), page().getUrl());
     }
 
     @Test
