@@ -63,7 +63,7 @@ public class WebFragment extends KurogoFragment {
 
     /** The url the page last showed, loaded again when the page is returned to. */
     public void recordLastUrl(String url) {
-        redirectUrl = url;
+        setRedirectUrl(url);
     }
 
     /** Loads the url here, in place of what the page shows. */

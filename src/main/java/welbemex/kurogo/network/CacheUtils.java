@@ -34,8 +34,11 @@ public class CacheUtils {
     /** Whether the cache holds a response for the url. */
     public static boolean isCached(String url) {
         HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl == null) {
+            return false;
+        }
         try {
-            for (Iterator<String> urls = getClient().cache().urls(); httpUrl != null && urls.hasNext(); ) {
+            for (Iterator<String> urls = getClient().cache().urls(); urls.hasNext(); ) {
                 if (urls.next().equals(httpUrl.toString())) {
                     return true;
                 }

@@ -89,10 +89,14 @@ public class KgoUrl {
         return hint("referrer");
     }
 
-    /** The module is the first segment of the path. */
-    public boolean isModule(String module) {
+    /** The module is the first segment of the path; null when the path is empty. */
+    private String getModule() {
         List<String> segments = uri.getPathSegments();
-        return !segments.isEmpty() && segments.get(0).equals(module);
+        return segments.isEmpty() ? null : segments.get(0);
+    }
+
+    public boolean isModule(String module) {
+        return module.equals(getModule());
     }
 
     public boolean hasComponent(String component) {
@@ -111,9 +115,7 @@ public class KgoUrl {
 
     /** The plugin that the site config gives the url's module. */
     public NavPlugin getPlugin() {
-        List<String> segments = uri.getPathSegments();
-        return NavState.siteConfig == null || segments.isEmpty() ? null
-                : NavState.siteConfig.plugins.get(segments.get(0));
+        return NavState.siteConfig == null ? null : NavState.siteConfig.plugins.get(getModule());
     }
 
     /** The key CacheUtils.isCached takes: the url that is fetched. */
