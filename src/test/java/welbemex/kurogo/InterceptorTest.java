@@ -24,8 +24,9 @@ public class InterceptorTest extends AppTest {
             public MockResponse dispatch(RecordedRequest r) throws InterruptedException {
                 String path = r.getRequestUrl().encodedPath(), m = r.getRequestUrl().queryParameter("m");
                 boolean forced = r.getHeader("Cache-Control") != null;
-                if (path.equals("/gw")) return forced ? new MockResponse().setBody("retried") : new MockResponse().setResponseCode(504);
-                if (path.equals("/hop")) return m.equals("0") ? new MockResponse() : new MockResponse().setResponseCode(302).setHeader("Location", "hop?m=" + (Integer.parseInt(m) - 1));
+                if (path.equals("/gw")) return forced ? new MockResponse().setBody("retried") : new MockResponse().setResponseCode(504).setBody("504 Gateway Time-out");
+                if (path.equals("/hop")) return m.equals("0") ? new MockResponse().setBody("target")
+                        : new MockResponse().setResponseCode(302).setHeader("Location", "hop?m=" + (Integer.parseInt(m) - 1)).setBody("Moved");
                 if (path.equals("/tologin")) return new MockResponse().setResponseCode(302).setHeader("Location", "/login/?_kgologin_authority=site&_kgologin_required=1");
                 if (path.equals("/cache")) return forced && m.length() == 3 ? new MockResponse().setResponseCode(Integer.parseInt(m))
                         : new MockResponse().setHeader("Cache-Control", "max-age=60").setHeader("X-Kurogo-Page-AutoRefreshStale", m).setBody((forced ? "fresh" : "cached") + m);
@@ -59,6 +60,9 @@ public class InterceptorTest extends AppTest {
 
     @Test
     public void followsAtMostElevenLocationHops() throws Exception {
+        KurogoFragment home = start().getCurrentFragment();
+        home.load(KgoUrl.parse(url("/hop?m=2")));
+        waitFor(() -> "target".equals(shown(home)));
         assertEquals(200, get("/hop?m=11").code());
         assertThrows(IOException.class, () -> get("/hop?m=12"));
     }

@@ -250,6 +250,7 @@ public class CacheInterceptor implements Interceptor {
 
                 // Each hop is rebuilt from originalRequest with only the URL and the CacheControl
                 // changed.
+                response.close();
                 response = chain.proceed(originalRequest.newBuilder()
                         .url(location)
                         .cacheControl(CacheControl.FORCE_NETWORK)
@@ -364,6 +365,7 @@ public class CacheInterceptor implements Interceptor {
             /////////////////////////////////////////////////////////////////
             // GATEWAY 504 TIMEOUT? FORCE NETWORK
             ////////////////////////////////////////////////////////////////
+            response.close();
             response = chain.proceed(originalRequest
                     .newBuilder()
                     .cacheControl(CacheControl.FORCE_NETWORK)
