@@ -123,6 +123,18 @@ public class PagesTest extends AppTest {
         open("/web/page2.html?_kgourl_parent=none");
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        a = start();
+        KurogoFragment second = open("/web/page2.html");
+        waitFor(() -> "Second page".equals(a.getActionBar().getTitle()));
+        open("/home/?n=1");
+        waitFor(() -> "Home".equals(a.getActionBar().getTitle()));
+        UrlNavigator.navigateWithParent(a, KgoUrl.parse(url("/home/?n=2&_kgourl_parent=") + url("/web/page2.html")));
+        assertSame(second, page());
+        assertEquals("Second page", a.getActionBar().getTitle());
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test

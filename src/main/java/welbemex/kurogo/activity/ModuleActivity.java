@@ -93,7 +93,9 @@ public class ModuleActivity extends ActivityTracker {
     public void onBackPressed() {
         KurogoFragment fragment = getCurrentFragment();
         String parent = fragment == null || fragment.kgoUrl == null ? null : fragment.kgoUrl.getParent();
-        if (TextUtils.isEmpty(parent)) {
+        if (fragment != null && TextUtils.isEmpty(parent) && getFragmentManager().getBackStackEntryCount() <= 1) {
+            super.onBackPressed(); // no page behind this one: leave, as Android's back key does
+        } else if (TextUtils.isEmpty(parent)) {
             UrlNavigator.popBackstack(this);
         } else {
             UrlNavigator.goToParent(this, parent);

@@ -36,6 +36,8 @@ public class KurogoFragment extends i {
     /** The url of the page that this one replaced. */
     public String refererUrl;
     public KgoUrl kgoUrl;
+    /** The title that the page's content gave, shown again whenever the page comes back on screen. */
+    public String title;
     private ContentView contentView;
 
     /** Arguments for a fragment showing the url in place of the activity's current page. */
@@ -65,6 +67,14 @@ public class KurogoFragment extends i {
             load(null);
         }
         return contentView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (title != null) {
+            ((ModuleActivity) m()).getSupportActionBar().a(title);
+        }
     }
 
     /** Fetches the url, or this page's own url when it is null, and shows it here. */

@@ -59,6 +59,7 @@ public class ActivityHolder {
     /** Shows parsed content in the fragment's web view, and its title when the fragment is on screen. */
     public static void setContent(KurogoFragment fragment, String[] content) {
         fragment.webView.loadDataWithBaseURL(content[0], content[1], "text/html", "utf-8", content[0]);
+        fragment.title = content[2];
         Activity activity = fragment.m();
         if (content[2] != null && activity instanceof ModuleActivity
                 && ((ModuleActivity) activity).getCurrentFragment() == fragment) {
