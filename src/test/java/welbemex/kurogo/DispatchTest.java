@@ -79,6 +79,7 @@ public class DispatchTest extends AppTest {
         assertLaunched("com.example.app");
         assertTrue(click(store + "com.example.missing"));
         assertOpenedOutside("market://details?id=com.example.missing");
+        assertFalse(UrlNavigator.dispatchUrl(activity, KgoUrl.parse("myapp:open?_kgourl_type=native_app&_kgourl_nativeappreference=com.example.missing")));
     }
 
     @Test

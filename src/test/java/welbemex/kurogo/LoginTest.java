@@ -153,7 +153,7 @@ public class LoginTest extends AppTest {
         KurogoFragment page = activity.getCurrentFragment();
         FragmentWebViewClient client = (FragmentWebViewClient) shadowOf(page.webView).getWebViewClient();
         Handler handler = new Handler();
-        CredentialStore.store("", "app", new Credential("appuser", "apppass"));
+        CredentialStore.store("site", "app", new Credential("appuser", "apppass"));
         client.onReceivedHttpAuthRequest(page.webView, handler, "site", "app");
         assertEquals("appuser:apppass", handler.used);
         client.onReceivedHttpAuthRequest(page.webView, handler, "site", "saved");
@@ -163,6 +163,9 @@ public class LoginTest extends AppTest {
         ((WebViewScripts.Interface) shadowOf(page.webView).getJavascriptInterface("KgoScripts")).click(url("/web/page2.html"));
         client.onReceivedHttpAuthRequest(page.webView, handler, "site", "other");
         assertEquals(url("/web/page2.html"), NavState.loginReturnUrl);
+        Handler otherHost = new Handler();
+        client.onReceivedHttpAuthRequest(page.webView, otherHost, "other", "app");
+        assertNull(otherHost.used);
         assertEquals(1, ShadowToast.shownToastCount());
     }
 }

@@ -107,6 +107,10 @@ public class PagesTest extends AppTest {
         open("/web/page2.html?x&_kgourl_parent=current");
         a.onBackPressed();
         assertSame(home, page());
+        UrlNavigator.showLoginFragment(a, KgoUrl.parse(url("/login/?_kgologin_authority=site&_kgourl_referrer=r")));
+        open("/web/page2.html?_kgourl_parent=current");
+        a.onBackPressed();
+        assertSame(home, page());
         open("/web/page2.html?_kgourl_parent=module&_kgourl_navgroup=main");
         a.onBackPressed();
         assertSame(home, page());

@@ -194,7 +194,7 @@ public class UrlNavigator {
             return true;
         } else {
             // fall back to the Play Store listing of the app
-            if (Uri.parse(url.getUrl()).getHost().equals("play.google.com")) {
+            if ("play.google.com".equals(Uri.parse(url.getUrl()).getHost())) {
 
                 Uri uri = Uri.parse("market://details?id="+ targetApp);
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -859,7 +859,7 @@ public class UrlNavigator {
                     if (entry != null && !TextUtils.isEmpty(entry.f())) {
 
                         KurogoFragment previousFragment = (KurogoFragment) fm
-                                .a(entry.f());
+                                .a(KgoUrl.parse(entry.f()).getUrl());
                         Bundle args = previousFragment.j();
                         KgoUrl previousLevelUrl = KgoUrl.parse(args.getString("url"));
                         parent = previousLevelUrl.getParent();

@@ -86,10 +86,11 @@ public class CacheInterceptor implements Interceptor {
                     Log.d(tag, "X-Kurogo-Page-RefreshOnReturn: " + pageOptions.refreshOnReturn);
                     Log.d(tag, "X-Kurogo-Page-PullToRefresh: " + pageOptions.pullToRefresh);
                     // Coming back from login without refresh-on-return only clears the login-flow
-                    // flag, and the fetched content is not applied.
+                    // flag and releases the response, and the fetched content is not applied.
                     if(!pageOptions.refreshOnReturn && UrlNavigator.isInLoginFlow()) {
                         // reset the login flow flag
                         UrlNavigator.setInLoginFlow(false);
+                        response.close();
                     }else{
                         String autoRefreshStale = response.header("X-Kurogo-Page-AutoRefreshStale");
                         if (autoRefreshStale != null) {

@@ -43,6 +43,14 @@ public final class WebCookieJar extends PersistentCookieJar {
      * null, so the jar must be built on a thread with a looper, and posted WebKit work runs there.
      */
     private final Handler handler = new Handler(Looper.myLooper());
+    /** Posted after the WebKit calls that are posted, so that it persists what they changed. */
+    private final Runnable flush = new Runnable() {
+        @SuppressLint("NewApi")
+        @Override
+        public void run() {
+            cookieManager.flush();
+        }
+    };
 
     private static WebCookieJar instance;
 
@@ -66,8 +74,8 @@ public final class WebCookieJar extends PersistentCookieJar {
     public void a() {
         super.a();
         Log.i(tag, "clear session");
-        // Removal is posted, so the flush below can run before it. CookieSyncManager.getInstance
-        // fails unless createInstance has run, hence the call before sync.
+        // Removal is posted, and so is the flush below, which then runs after it.
+        // CookieSyncManager.getInstance fails unless createInstance has run, hence the call before sync.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             handler.post(new Runnable() {
                 @SuppressLint("NewApi")
@@ -92,7 +100,7 @@ public final class WebCookieJar extends PersistentCookieJar {
             Log.d(tag, "remove session");
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // flush is available from L
-            cookieManager.flush();
+            handler.post(flush);
         }
         CookieSyncManager.createInstance(KurogoApplication.getAppContext());
         CookieSyncManager.getInstance().sync();
@@ -134,10 +142,10 @@ public final class WebCookieJar extends PersistentCookieJar {
                 cookieManager.setCookie(urlString, cookie.toString());
             }
         }
-        // Runs before the posted setCookie calls on Lollipop and later. Before Lollipop it needs
+        // Posted after the setCookie calls on Lollipop and later. Before Lollipop it needs
         // CookieSyncManager.createInstance to have run already.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // flush is available from L
-            cookieManager.flush();
+            handler.post(flush);
         } else {
             CookieSyncManager.getInstance().sync();
         }
@@ -231,7 +239,7 @@ public final class WebCookieJar extends PersistentCookieJar {
             cookieManager.removeAllCookie();
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // flush is available from L
-            cookieManager.flush();
+            handler.post(flush);
         } else {
             CookieSyncManager.getInstance().sync();
         }

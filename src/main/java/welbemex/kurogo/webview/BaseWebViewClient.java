@@ -198,7 +198,7 @@ public class BaseWebViewClient extends WebViewClient implements WebViewScripts.W
 
         // First attempt to use the CredentialStore
         // This could be wrong if the credential store is outdated
-        Credential credential = CredentialStore.find("", realm);
+        Credential credential = CredentialStore.find(host, realm);
 
         if (credential != null) {
             handler.proceed(credential.getUsername(), credential.getPassword());
@@ -207,6 +207,7 @@ public class BaseWebViewClient extends WebViewClient implements WebViewScripts.W
             ModuleActivity activity = ActivityHolder.get(activityRef);
             if (activity == null) {
                 Log.e(TAG, "no activity, cancel auth challenge!");
+                handler.cancel();
                 return;
             }
 
@@ -232,6 +233,7 @@ public class BaseWebViewClient extends WebViewClient implements WebViewScripts.W
                 Log.e(TAG, "error - can't handle challenge!");
                 Toast.makeText(activity, R.string.generic_error_description, Toast.LENGTH_LONG).show();
             }
+            handler.cancel();
         }
     }
 

@@ -41,7 +41,7 @@ public class FragmentWebViewClient extends BaseWebViewClient {
             // webcal links are opened over https
             String toUse = url;
             if (scheme.equals("webcal")) {
-                toUse = url.replace("webcal", "https");
+                toUse = url.replaceFirst("webcal", "https");
                 Log.d(TAG2, "open calendar true " + toUse);
             }
 
