@@ -1,6 +1,6 @@
 package welbemex.kurogo.activity;
 
-import android.support.v7.app.e;
+import android.app.Activity;
 import android.widget.Toast;
 
 import welbemex.kurogo.application.KurogoApplication;
@@ -9,7 +9,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * Base activity of the app: keeps the resumed activity in sCurrentActivity and counts the started
  * ones for KurogoApplication.
  */
-public class ActivityTracker extends e {
+public class ActivityTracker extends Activity {
     public static ActivityTracker sCurrentActivity;
 
     @Override

@@ -3,18 +3,18 @@ package welbemex.kurogo.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.support.v4.a.h;
 
 import welbemex.kurogo.R;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.navigation.ActivityHolder;
 
 /** Asks for a fingerprint, then opens the token url it was given. */
-public class CredentialPrompt extends h {
+public class CredentialPrompt extends DialogFragment {
     public static final String ARG_URL = "url";
 
     private CancellationSignal cancel;

@@ -1,7 +1,7 @@
 package welbemex.kurogo.fragment;
 
+import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.a.i;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import welbemex.kurogo.webview.WebViewScripts;
  * A page of the site in content_frame: its url comes in the arguments, and its content is fetched
  * through CacheUtils.getClient() and shown in its web view.
  */
-public class KurogoFragment extends i {
+public class KurogoFragment extends Fragment {
     public static final String TAG = KurogoFragment.class.getSimpleName();
     public static final String ARG_URL = "url";
     public static final String ARG_REFERER = "referer";
@@ -54,16 +54,16 @@ public class KurogoFragment extends i {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        kgoUrl = KgoUrl.parse(j().getString(ARG_URL));
-        refererUrl = j().getString(ARG_REFERER);
+        kgoUrl = KgoUrl.parse(getArguments().getString(ARG_URL));
+        refererUrl = getArguments().getString(ARG_REFERER);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // the page is kept while the fragment waits on the back stack
         if (contentView == null) {
-            webView = new KgouiWebView(m(), new FragmentWebViewClient((ModuleActivity) m()));
-            contentView = new ContentView(m(), this);
+            webView = new KgouiWebView(getActivity(), new FragmentWebViewClient((ModuleActivity) getActivity()));
+            contentView = new ContentView(getActivity(), this);
             load(null);
         }
         return contentView;
@@ -73,14 +73,14 @@ public class KurogoFragment extends i {
     public void onResume() {
         super.onResume();
         if (title != null) {
-            ((ModuleActivity) m()).getSupportActionBar().a(title);
+            ((ModuleActivity) getActivity()).getActionBar().setTitle(title);
         }
     }
 
     /** Fetches the url, or this page's own url when it is null, and shows it here. */
     public void load(KgoUrl url) {
         final KgoUrl page = url != null ? url : kgoUrl;
-        final ModuleActivity activity = (ModuleActivity) m();
+        final ModuleActivity activity = (ModuleActivity) getActivity();
         showLoader();
         Request request = new Request.Builder().url(page.getUrl()).build();
         CacheUtils.getClient().newCall(request).enqueue(new Callback() {
@@ -120,7 +120,7 @@ public class KurogoFragment extends i {
     /** Hides the page and shows the activity's loading indicator until the page has loaded. */
     public void showLoader() {
         webView.setVisibility(View.INVISIBLE);
-        ((ModuleActivity) m()).setLoading(true);
+        ((ModuleActivity) getActivity()).setLoading(true);
     }
 
     public String getUrl() {

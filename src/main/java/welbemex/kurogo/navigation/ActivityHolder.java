@@ -1,7 +1,7 @@
 package welbemex.kurogo.navigation;
 
 import android.app.Activity;
-import android.support.v4.a.n;
+import android.app.FragmentManager;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -36,11 +36,11 @@ public class ActivityHolder {
     public static void setFragmentFromUrl(ModuleActivity activity, KgoUrl url) {
         WebFragment fragment = new WebFragment();
         fragment.setArguments(KurogoFragment.newArgs(activity, url));
-        n fm = activity.getSupportFragmentManager();
-        fm.a().a(R.id.content_frame, fragment, url.getUrl()).a(url.getUrl()).b();
-        fm.b();
+        FragmentManager fm = activity.getFragmentManager();
+        fm.beginTransaction().replace(R.id.content_frame, fragment, url.getUrl()).addToBackStack(url.getUrl()).commit();
+        fm.executePendingTransactions();
         if (NavState.siteConfig != null && NavState.siteConfig.showsActionBar()) {
-            activity.getSupportActionBar().c();
+            activity.getActionBar().show();
         }
     }
 
@@ -60,10 +60,10 @@ public class ActivityHolder {
     public static void setContent(KurogoFragment fragment, String[] content) {
         fragment.webView.loadDataWithBaseURL(content[0], content[1], "text/html", "utf-8", content[0]);
         fragment.title = content[2];
-        Activity activity = fragment.m();
+        Activity activity = fragment.getActivity();
         if (content[2] != null && activity instanceof ModuleActivity
                 && ((ModuleActivity) activity).getCurrentFragment() == fragment) {
-            ((ModuleActivity) activity).getSupportActionBar().a(content[2]);
+            ((ModuleActivity) activity).getActionBar().setTitle(content[2]);
         }
     }
 

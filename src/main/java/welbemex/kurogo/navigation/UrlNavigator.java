@@ -1,6 +1,8 @@
 package welbemex.kurogo.navigation;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.FragmentManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -10,8 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.n;
-import android.support.v7.app.e;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -93,13 +93,13 @@ public class UrlNavigator {
                 KgoUrl parent = KgoUrl.parse(parentUrlStr);
 
                 // The back stack is only tried when the parent is a web module url and the current
-                // page is a WebFragment. If fm.b succeeds and a current fragment remains,
+                // page is a WebFragment. If the pop succeeds and a current fragment remains,
                 // navigation stops; otherwise it falls through to a fresh fragment.
                 if (parent.isModule("web") && isWebFragment(kgf)) {
 
-                    n fm = moduleActivity.getSupportFragmentManager();
-                    if (fm.a(parent.getUrl()) != null) {
-                        if(fm.b(parent.getUrl(), 0)) {
+                    FragmentManager fm = moduleActivity.getFragmentManager();
+                    if (fm.findFragmentByTag(parent.getUrl()) != null) {
+                        if(fm.popBackStackImmediate(parent.getUrl(), 0)) {
                             if (moduleActivity.getCurrentFragment() != null) {
                                 return;
                             }
@@ -121,13 +121,13 @@ public class UrlNavigator {
      * launchActivity clears the task, so the new ModuleActivity replaces the current one. The
      * redirect flag is cleared because this ends a login redirect.
      */
-    public static void replaceWithModule(e activity, String url) {
+    public static void replaceWithModule(Activity activity, String url) {
         launchActivity(activity, ModuleActivity.newIntent(activity, url), 0);
         activity.finish();
         redirectingToLogin = false;
     }
 
-    public static void openModuleWithLogin(e activity, String urlStr) {
+    public static void openModuleWithLogin(Activity activity, String urlStr) {
         Intent i = ModuleActivity.newIntent(activity, urlStr);
         Bundle bundle = activity.getIntent().getExtras();
         if (bundle!=null) {
@@ -164,9 +164,9 @@ public class UrlNavigator {
         // a current fragment.
         if (parent.isModule("web") && isWebFragment(currentFragment)) {
 
-            n fm = activity.getSupportFragmentManager();
-            if (fm.a(parent.getUrl()) != null) {
-                if(fm.b(parent.getUrl(), 0)) {
+            FragmentManager fm = activity.getFragmentManager();
+            if (fm.findFragmentByTag(parent.getUrl()) != null) {
+                if(fm.popBackStackImmediate(parent.getUrl(), 0)) {
                     if (activity.getCurrentFragment() != null) {
                         return;
                     }
@@ -207,7 +207,7 @@ public class UrlNavigator {
     }
 
 
-	public static void switchSiteAndOpen(final e activity,
+	public static void switchSiteAndOpen(final Activity activity,
 			final KgoUrl url) {
         // Cached site data and config are dropped before switching so the old site's values are
         // not reused. They stay null if the switch fails.
@@ -292,7 +292,7 @@ public class UrlNavigator {
         boolean handled = false;
 
 		if (url.isSiteSwitch()) {
-			switchSiteAndOpen((e) moduleActivity, url);
+			switchSiteAndOpen(moduleActivity, url);
             handled = true;
         } else if (url.isExternalLink()) {
             IntentUtils.openInBrowser(moduleActivity, url.getUrl());
@@ -345,7 +345,7 @@ public class UrlNavigator {
         return fragment instanceof WebFragment;
     }
 
-    public static void launchActivity(e fromActivity,
+    public static void launchActivity(Activity fromActivity,
                                       Intent intent,
                                       int requestCode) {
         // setFlags replaces any flags the intent already had, so callers cannot add their own.
@@ -363,12 +363,12 @@ public class UrlNavigator {
     public static void resetScreenLoader(KurogoFragment fragment, ModuleActivity activity) {
         Log.w(TAG, "screen change shows loader");
         // The fragment may be null; then only the action bar call runs.
-        if(fragment!=null && fragment.u()) {
-            fragment.y();
+        if(fragment!=null && fragment.isAdded()) {
+            fragment.getView();
             fragment.showLoader();
         }
 
-        activity.getSupportActionBar().a("");
+        activity.getActionBar().setTitle("");
     }
 
     static void handleToken(ModuleActivity moduleActivity, KgoUrl url) {
@@ -409,7 +409,7 @@ public class UrlNavigator {
     public static void showPrintAuth(ModuleActivity activity, String url) {
         CredentialPrompt frag = CredentialPrompt.newInstance(url);
         // Shown under the FRAGMENT_LOGIN tag.
-        frag.a(activity.getSupportFragmentManager(), LoginActivity.FRAGMENT_LOGIN);
+        frag.show(activity.getFragmentManager(), LoginActivity.FRAGMENT_LOGIN);
     }
 
     /**
@@ -474,7 +474,7 @@ public class UrlNavigator {
             Log.w(TAG, "cannot process redirect to login, app is not in focus");
         } else {
             redirectingToLogin = true;
-            final e activity = ActivityTracker.sCurrentActivity;
+            final Activity activity = ActivityTracker.sCurrentActivity;
 
 
             // AUTH_API urls on a ModuleActivity open on the calling thread. Everything else is
@@ -520,7 +520,7 @@ public class UrlNavigator {
     public static void showLoginFragment(ModuleActivity activity, KgoUrl url) {
         final ModuleActivity moduleActivity = activity;
         final KgoUrl fUrl = url;
-        final n fm = moduleActivity.getSupportFragmentManager();
+        final FragmentManager fm = moduleActivity.getFragmentManager();
         moduleActivity.getCurrentFragment();
 
         // Posted to the UI thread so callers need not be on it. The fragment is keyed by getUrl(),
@@ -530,11 +530,11 @@ public class UrlNavigator {
             public void run() {
                 Bundle args = ParamUtils.buildLoginArgs(moduleActivity, fUrl);
                 LoginFragment frag = LoginFragment.newInstance(args);
-                fm.a().a(R.id.content_frame, frag, fUrl.getUrl())
-                        .a(fUrl.getFullUrl())
-                        .c();
-                fm.b();
-                moduleActivity.getSupportActionBar().c();
+                fm.beginTransaction().replace(R.id.content_frame, frag, fUrl.getUrl())
+                        .addToBackStack(fUrl.getFullUrl())
+                        .commitAllowingStateLoss();
+                fm.executePendingTransactions();
+                moduleActivity.getActionBar().show();
             }
         });
     }
@@ -582,9 +582,9 @@ public class UrlNavigator {
         if(returnUrl != null) {
             Log.d(TAG, "Returning back to URL: " + returnUrl.getFullUrl());
 
-            // Returns only when the current fragment is a LoginFragment whose m() is a
+            // Returns only when the current fragment is a LoginFragment whose activity is a
             // ModuleActivity; otherwise the computed returnUrl is left unused.
-            if(fragment instanceof LoginFragment && fragment.m() instanceof ModuleActivity) {
+            if(fragment instanceof LoginFragment && fragment.getActivity() instanceof ModuleActivity) {
                 popToParent(moduleActivity, returnUrl);
             }
 
@@ -592,7 +592,7 @@ public class UrlNavigator {
 
             // The stored return url is used only when its authority matches this login. It
             // relaunches ModuleActivity and finishes this one.
-            openModuleWithLogin((e) moduleActivity, NavState.loginReturnUrl);
+            openModuleWithLogin(moduleActivity, NavState.loginReturnUrl);
         }
 
         // Always cleared, whether or not navigation happened.
@@ -625,16 +625,16 @@ public class UrlNavigator {
 
     public static void showHome(ModuleActivity moduleActivity) {
         // set backstack to home fragment
-        n fm = moduleActivity.getSupportFragmentManager();
+        FragmentManager fm = moduleActivity.getFragmentManager();
 
         Log.d(TAG, "set new home fragment");
         // Runs only when the back stack count is above zero.
-        if (fm.d() > 0) {
-            fm.b(0, 1);
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStackImmediate(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         // The action bar call runs only when the site config says not to show it.
         if(NavState.siteConfig != null && !NavState.siteConfig.showsActionBar()) {
-            moduleActivity.getSupportActionBar().d();
+            moduleActivity.getActionBar().hide();
         }
         ActivityHolder.setFragmentFromUrl(moduleActivity, NavState.homeUrl);
 
@@ -654,8 +654,8 @@ public class UrlNavigator {
         if (fragment != null) {
             KgoUrl navGroupUrl = getNavGroupParent(fragment);
             if (navGroupUrl != null) {
-                n fm = moduleActivity.getSupportFragmentManager();
-                if (fm.a(navGroupUrl.getUrl()) !=null) {
+                FragmentManager fm = moduleActivity.getFragmentManager();
+                if (fm.findFragmentByTag(navGroupUrl.getUrl()) !=null) {
                     UrlNavigator.popToParent(moduleActivity,
                             navGroupUrl);
                     Log.i(TAG, "popping to navgroup parent " + navGroupUrl.getUrl());
@@ -687,11 +687,11 @@ public class UrlNavigator {
                 .getNavGroupUrl(fragment.navGroup.id) : null;
     }
 
-    static boolean popHomeIfEmpty(ModuleActivity moduleActivity, n fm) {
+    static boolean popHomeIfEmpty(ModuleActivity moduleActivity, FragmentManager fm) {
         boolean didPop = false;
 
         // A count below 1 shows home and returns true so callers stop.
-        if (fm.d() < 1) {
+        if (fm.getBackStackEntryCount() < 1) {
             Log.d(TAG, "pop home, empty backstack");
             didPop = true;
             showHome(moduleActivity);
@@ -704,8 +704,8 @@ public class UrlNavigator {
      * Goes back one step, using the fragment backstack where possible.
      */
     public static void popBackstack(ModuleActivity moduleActivity) {
-        n fm = moduleActivity.getSupportFragmentManager();
-        // Order: empty stack goes home, then fm.c(), then the last entry by name, then the referer
+        FragmentManager fm = moduleActivity.getFragmentManager();
+        // Order: empty stack goes home, then a plain pop, then the last entry by name, then the referer
         // url, and home as a last resort.
         boolean didPop = popHomeIfEmpty(moduleActivity, fm);
         /*
@@ -713,10 +713,10 @@ public class UrlNavigator {
 		 */
 
         if(!didPop) {
-            // The size is taken before fm.c() so a smaller count shows the pop took effect.
-            int sz = fm.d();
+            // The size is taken before the pop so a smaller count shows the pop took effect.
+            int sz = fm.getBackStackEntryCount();
 
-            if (fm.c() ) {
+            if (fm.popBackStackImmediate() ) {
                 KurogoFragment kgf = moduleActivity.getCurrentFragment();
                 if (kgf != null) {
                     if (kgf instanceof WebFragment) {
@@ -736,7 +736,7 @@ public class UrlNavigator {
 
                     }
 
-                    if (fm.d() < sz) {
+                    if (fm.getBackStackEntryCount() < sz) {
                         kgf.load(null);
                         return;
                     }
@@ -744,19 +744,19 @@ public class UrlNavigator {
             }
 
 
-            // Read again because fm.c() may have changed it.
-            sz = fm.d();
+            // Read again because the pop may have changed it.
+            sz = fm.getBackStackEntryCount();
             if (sz >= 1) {
                 Log.d(TAG, "pop uses backstack, sz " + sz);
                 // Index sz - 1 is the newest entry, e.g. 2 when sz is 3.
-                n.a_2 entry = fm.b(sz - 1);
+                FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(sz - 1);
 
 
-                boolean didPopBackstack = fm.b(entry.f(), 0);
+                boolean didPopBackstack = fm.popBackStackImmediate(entry.getName(), 0);
                 // If the named pop fails, a fragment is rebuilt from the entry name as a url.
                 if (!didPopBackstack) {
                     ActivityHolder.setFragmentFromUrl(moduleActivity,
-                            entry.f());
+                            entry.getName());
                     return;
                 } else {
                     /**
@@ -765,7 +765,7 @@ public class UrlNavigator {
                      */
                     KurogoFragment kgf = moduleActivity.getCurrentFragment();
                     if (kgf != null) {
-                        if (fm.d() < sz) {
+                        if (fm.getBackStackEntryCount() < sz) {
                             kgf.load(null);
                             return;
                         }
@@ -782,12 +782,12 @@ public class UrlNavigator {
                     KgoUrl previousURL = KgoUrl.parse(previousUrl);
 
                     if (previousURL != null
-                            && fm.a(previousURL.getFullUrl()) != null) {
-                        boolean didPopBackstack = fm.b(previousURL.getFullUrl(), 0);
+                            && fm.findFragmentByTag(previousURL.getFullUrl()) != null) {
+                        boolean didPopBackstack = fm.popBackStackImmediate(previousURL.getFullUrl(), 0);
                         if (didPopBackstack) {
                             KurogoFragment kgf1 = moduleActivity.getCurrentFragment();
                             if (kgf1 != null) {
-                                if (fm.d() < sz) {
+                                if (fm.getBackStackEntryCount() < sz) {
                                     kgf1.load(null);
                                     return;
                                 }
@@ -810,7 +810,7 @@ public class UrlNavigator {
     }
 
 	public static void popToParent(ModuleActivity moduleActivity, KgoUrl url) {
-        n fm = moduleActivity.getSupportFragmentManager();
+        FragmentManager fm = moduleActivity.getFragmentManager();
         Log.d(TAG, "pop with parent");
         // getUrl() is used as the lookup key, not the full url.
         String parentUrlStr = url.getUrl();
@@ -819,8 +819,8 @@ public class UrlNavigator {
          * fragment, then try to pop its backstack.
          */
 
-        boolean didPopBackstack = fm.a(parentUrlStr) != null
-                && fm.b(parentUrlStr, 0);
+        boolean didPopBackstack = fm.findFragmentByTag(parentUrlStr) != null
+                && fm.popBackStackImmediate(parentUrlStr, 0);
         if (didPopBackstack) {
             Log.d(TAG, "popping to parent url");
             KurogoFragment kgf = moduleActivity.getCurrentFragment();
@@ -845,22 +845,22 @@ public class UrlNavigator {
      */
     public static void popCurrent(ModuleActivity moduleActivity) {
 
-        n fm = moduleActivity.getSupportFragmentManager();
+        FragmentManager fm = moduleActivity.getFragmentManager();
         boolean didPop = popHomeIfEmpty(moduleActivity, fm);
         if(!didPop) {
             KurogoFragment childFragment = moduleActivity.getCurrentFragment();
             String parent = null;
             if (childFragment != null ) {
-                int sz = fm.d();
+                int sz = fm.getBackStackEntryCount();
 
                 // Index sz - 2 is the entry below the current page, e.g. 1 when sz is 3.
                 if(sz >= 2) {
-                    n.a_2 entry = fm.b(sz - 2);
-                    if (entry != null && !TextUtils.isEmpty(entry.f())) {
+                    FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(sz - 2);
+                    if (entry != null && !TextUtils.isEmpty(entry.getName())) {
 
                         KurogoFragment previousFragment = (KurogoFragment) fm
-                                .a(KgoUrl.parse(entry.f()).getUrl());
-                        Bundle args = previousFragment.j();
+                                .findFragmentByTag(KgoUrl.parse(entry.getName()).getUrl());
+                        Bundle args = previousFragment.getArguments();
                         KgoUrl previousLevelUrl = KgoUrl.parse(args.getString("url"));
                         parent = previousLevelUrl.getParent();
 
@@ -871,7 +871,7 @@ public class UrlNavigator {
                             return;
                         }
 
-                        boolean didSet = fm.b(entry.f(), 1);
+                        boolean didSet = fm.popBackStackImmediate(entry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         if (didSet) {
                             Log.d(TAG, "pop to parent entry, inclusive");
                             KurogoFragment kgf = moduleActivity.getCurrentFragment();
@@ -879,7 +879,7 @@ public class UrlNavigator {
                                 kgf.load(null);
                                 return;
                             }
-                            UrlNavigator.navigateToUrlWithHome(moduleActivity, KgoUrl.parse(entry.f()), true);
+                            UrlNavigator.navigateToUrlWithHome(moduleActivity, KgoUrl.parse(entry.getName()), true);
                             return;
                         } else {
                             Log.w(TAG, "null parent, current pop, not immediate");
@@ -888,13 +888,13 @@ public class UrlNavigator {
                             // If the inclusive pop fails, the previous page's referer is tried; if
                             // it is missing or not found, home is shown.
                             String refUrlStr = previousFragment.refererUrl;
-                            if(TextUtils.isEmpty(refUrlStr) || fm.a(refUrlStr) == null) {
+                            if(TextUtils.isEmpty(refUrlStr) || fm.findFragmentByTag(refUrlStr) == null) {
                                 Log.w(TAG, "current pop, null parent fell through");
                                 showHome(moduleActivity);
 
                                 return;
                             }
-                            fm.b(refUrlStr, 0);
+                            fm.popBackStackImmediate(refUrlStr, 0);
 
                             KurogoFragment kgf = moduleActivity.getCurrentFragment();
                             if (kgf != null) {
@@ -909,12 +909,12 @@ public class UrlNavigator {
 
                 // Reached when the stack has fewer than two entries or the steps above did not
                 // return.
-                if(fm.c()) {
+                if(fm.popBackStackImmediate()) {
                     Log.d(TAG, "popCurrent calls pop immediate");
                     childFragment = moduleActivity.getCurrentFragment();
                     if(childFragment!=null) {
-                        fm.c();
-                        fm.b();
+                        fm.popBackStackImmediate();
+                        fm.executePendingTransactions();
                         Log.d(TAG, "popCurrent call #2");
                         return;
                     }
@@ -950,7 +950,7 @@ public class UrlNavigator {
         // Only "null" is matched case-insensitively. The keywords below are case-sensitive, so
         // "Site" is treated as a custom url.
         if (TextUtils.isEmpty(parent) || parent.equalsIgnoreCase("null")) {
-            moduleActivity.getSupportFragmentManager().c();
+            moduleActivity.getFragmentManager().popBackStackImmediate();
             KurogoFragment curFragment = moduleActivity.getCurrentFragment();
 
             if(curFragment!=null) {
@@ -1007,7 +1007,7 @@ public class UrlNavigator {
             Log.d(TAG, "launching error activity: "+theErr.getMessage());
             Intent errIntent = ErrorActivity.newIntent(context, theErr);
             if(context instanceof ActivityTracker) {
-                launchActivity((e) context, errIntent, 0);
+                launchActivity((Activity) context, errIntent, 0);
             } else {
                 launchActivity(ActivityTracker.sCurrentActivity, errIntent, 0);
             }
@@ -1017,17 +1017,17 @@ public class UrlNavigator {
 	public static void showSplash(ModuleActivity moduleActivity) {
 		// show home screen
 		if (moduleActivity != null && !moduleActivity.isFinishing()) {
-            moduleActivity.getSupportActionBar().d();
-			n fragmentManager = moduleActivity
-					.getSupportFragmentManager();
+            moduleActivity.getActionBar().hide();
+			FragmentManager fragmentManager = moduleActivity
+					.getFragmentManager();
 
 			fragmentManager
-					.a()
-					.a(R.id.content_frame,
+					.beginTransaction()
+					.replace(R.id.content_frame,
 							new SplashFragment(), SplashFragment.TAG)
-					.b();
+					.commit();
 			Log.i(TAG, "set splash fragment");
-			fragmentManager.b();
+			fragmentManager.executePendingTransactions();
 		} else {
 			Log.w(TAG, "cannot set splash fragment");
 		}
