@@ -74,13 +74,13 @@ public class CookieTest extends AppTest {
         webKit();
         // Robolectric's WebKit takes "Expires", not OkHttp's "expires"
         CookieManager.getInstance().setCookie(url("/"), "kept=k1; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
-        jar().a();
+        jar().clearSession();
         assertEquals("kept=k1", webKit());
         CookieManager.getInstance().removeAllCookie();
         assertEquals("[kept=k1]", stored());
         fetch();
         webKit();
-        jar().b();
+        jar().clear();
         assertNull(webKit());
         assertEquals("[]", stored());
     }

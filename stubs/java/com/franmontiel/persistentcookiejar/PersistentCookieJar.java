@@ -38,11 +38,11 @@ public class PersistentCookieJar implements CookieJar {
         return r;
     }
 
-    public synchronized void a() {
+    public synchronized void clearSession() {
         for (Iterator<Cookie> it = c.iterator(); it.hasNext(); ) if (!it.next().persistent()) it.remove();
     }
 
-    public synchronized void b() {
+    public synchronized void clear() {
         c.clear();
         p.clear();
     }

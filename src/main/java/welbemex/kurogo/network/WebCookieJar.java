@@ -71,8 +71,8 @@ public final class WebCookieJar extends PersistentCookieJar {
 
     /* clears the session cookies, also in WebKit */
     @Override
-    public void a() {
-        super.a();
+    public void clearSession() {
+        super.clearSession();
         Log.i(tag, "clear session");
         // Removal is posted, and so is the flush below, which then runs after it.
         // CookieSyncManager.getInstance fails unless createInstance has run, hence the call before sync.
@@ -211,10 +211,10 @@ public final class WebCookieJar extends PersistentCookieJar {
      * completely clear all cookies
      */
     @Override
-    public void b() {
+    public void clear() {
         // The persisted cookies go first, synchronously. WebKit removal is posted and may finish
         // after this returns.
-        super.b();
+        super.clear();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             handler.post(new Runnable() {
                 @SuppressLint("NewApi")
