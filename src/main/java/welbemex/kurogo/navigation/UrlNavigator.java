@@ -364,7 +364,6 @@ public class UrlNavigator {
         Log.w(TAG, "screen change shows loader");
         // The fragment may be null; then only the action bar call runs.
         if(fragment!=null && fragment.isAdded()) {
-            fragment.getView();
             fragment.showLoader();
         }
 
@@ -415,7 +414,7 @@ public class UrlNavigator {
     /**
      * Needs API 21 for createConfirmDeviceCredentialIntent.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void showCredentialPrompt(ModuleActivity activity, String url) {
         KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         Intent i = km.createConfirmDeviceCredentialIntent(activity.getString(R.string.opt_title),
@@ -467,7 +466,7 @@ public class UrlNavigator {
         }
     }
 
-    public static void redirectToLogin(KgoUrl aLoginUrl) {
+    public static void redirectToLogin(final KgoUrl loginUrl) {
         // Ignored in the background. The flag is set before dispatching so later steps can see a
         // redirect is in progress.
         if(!KurogoApplication.isInForeground()) {
@@ -480,12 +479,11 @@ public class UrlNavigator {
             // AUTH_API urls on a ModuleActivity open on the calling thread. Everything else is
             // posted to the UI thread, and a non-module activity is replaced by a ModuleActivity
             // for the login url.
-            if(aLoginUrl.getFullUrl().startsWith(AppConstants.AUTH_API) && activity instanceof ModuleActivity) {
-                LoginFragment.openAuthUrl((ModuleActivity) activity, aLoginUrl.getFullUrl());
+            if(loginUrl.getFullUrl().startsWith(AppConstants.AUTH_API) && activity instanceof ModuleActivity) {
+                LoginFragment.openAuthUrl((ModuleActivity) activity, loginUrl.getFullUrl());
                 Log.d(TAG, "redirectToLogin from Interceptor");
             } else {
                 Log.d(TAG, "server callback to fragment");
-                final KgoUrl loginUrl = aLoginUrl;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -517,21 +515,18 @@ public class UrlNavigator {
         }
     }
 
-    public static void showLoginFragment(ModuleActivity activity, KgoUrl url) {
-        final ModuleActivity moduleActivity = activity;
-        final KgoUrl fUrl = url;
+    public static void showLoginFragment(final ModuleActivity moduleActivity, final KgoUrl url) {
         final FragmentManager fm = moduleActivity.getFragmentManager();
-        moduleActivity.getCurrentFragment();
 
         // Posted to the UI thread so callers need not be on it. The fragment is keyed by getUrl(),
         // and getFullUrl() is passed to the next call.
         moduleActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Bundle args = ParamUtils.buildLoginArgs(moduleActivity, fUrl);
+                Bundle args = ParamUtils.buildLoginArgs(moduleActivity, url);
                 LoginFragment frag = LoginFragment.newInstance(args);
-                fm.beginTransaction().replace(R.id.content_frame, frag, fUrl.getUrl())
-                        .addToBackStack(fUrl.getFullUrl())
+                fm.beginTransaction().replace(R.id.content_frame, frag, url.getUrl())
+                        .addToBackStack(url.getFullUrl())
                         .commitAllowingStateLoss();
                 fm.executePendingTransactions();
                 moduleActivity.getActionBar().show();
@@ -606,7 +601,6 @@ public class UrlNavigator {
      * @return whether a stored url was opened
      */
     public static boolean openPendingLogin(ModuleActivity moduleActivity) {
-        boolean isPending = false;
         // NavState.loginReturnUrl is not cleared here. The result is true only when the stored url
         // parses.
         if (NavState.loginReturnUrl != null) { //route to where the login API should go
@@ -620,7 +614,7 @@ public class UrlNavigator {
             }
         }
 
-        return isPending;
+        return false;
     }
 
     public static void showHome(ModuleActivity moduleActivity) {

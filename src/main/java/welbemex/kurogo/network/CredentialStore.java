@@ -1,5 +1,6 @@
 package welbemex.kurogo.network;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.app.auth.Credential;
@@ -11,7 +12,7 @@ public class CredentialStore {
     static final String PREFS = "credentials";
 
     private static SharedPreferences prefs() {
-        return KurogoApplication.getAppContext().getSharedPreferences(PREFS, 0);
+        return KurogoApplication.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static void store(String host, String realm, Credential credential) {
