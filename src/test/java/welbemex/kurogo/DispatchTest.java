@@ -23,7 +23,7 @@ import welbemex.kurogo.url.KgoUrl;
 import welbemex.kurogo.webview.FragmentWebViewClient;
 import welbemex.kurogo.webview.WebViewScripts;
 
-/** Issue 5: what UrlNavigator.dispatchUrl and openExternalType do with clicked or navigated urls. */
+/** What UrlNavigator.dispatchUrl and openExternalType do with clicked or navigated urls. */
 public class DispatchTest extends AppTest {
     private static final String OUTSIDE = "https://example.com/x";
     private ModuleActivity activity;
